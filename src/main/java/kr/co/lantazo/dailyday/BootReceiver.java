@@ -1,0 +1,23 @@
+package kr.co.lantazo.dailyday;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent arg1) {
+        List<String> exceptions = new ArrayList<>(Arrays.asList("android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"));
+        if(Build.VERSION.SDK_INT >= 31)  exceptions.add("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
+        if (exceptions.contains(arg1.getAction())) {
+            NotificationPlugin.restoreEvent(context);
+        }
+    }
+
+}
