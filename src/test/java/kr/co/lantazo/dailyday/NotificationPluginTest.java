@@ -12,24 +12,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.TextView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPluginTest {
 
-    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    private static final String TODAY = LocalDate.now().toString();
 
     private Application app;
     private ActivityController<MainActivity> controller;
@@ -102,22 +93,12 @@ public class NotificationPluginTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** A widget 2 set up for the event, and shown as the home screen shows it. */
     private int widgetFor(int eventIdx) throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        int widgetId = widgets.createWidget(AppWidget2.class, R.layout.app_widget2);
-        JSONObject widget = new JSONObject().put("idx", widgetId).put("layout", 2).put("color", 0xff00ff00).put("event_idx", eventIdx);
-        app.getSharedPreferences(NotificationPlugin.WIDGET_PREFIX_NAME, Context.MODE_PRIVATE).edit()
-                .putString(NotificationPlugin.WIDGET_PREFIX_KEY + widgetId, widget.toString()).commit();
-        widgets.getAppWidgetProviderFor(widgetId).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {widgetId});
-        return widgetId;
+        return Events.widget(app, AppWidget2.class, 2, eventIdx, 0xff00ff00);
     }
 
     private String widgetShows(int widgetId) {
-        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        if (view.findViewById(R.id.appwidget_delete2).getVisibility() == View.VISIBLE) return "deleted";
-        return ((TextView) view.findViewById(R.id.appwidget2_title)).getText().toString();
+        return Events.widgetShows(app, widgetId, R.id.appwidget2_title, R.id.appwidget_delete2);
     }
 
     @Test
@@ -127,9 +108,7 @@ public class NotificationPluginTest {
         Events.store(app, Events.event(1, "Trip", TODAY, 1, true), Events.event(2, "Photo", TODAY, 1, true));
         int widgetId = widgetFor(1);
         Events.store(app, Events.event(1, "Trip to Jeju", TODAY, 1, true), Events.event(2, "Photo", TODAY, 1, true));
-        try (FileOutputStream out = new FileOutputStream(app.getFilesDir() + "/photo.png")) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Events.photo(app, "photo.png");
 
         assertOk(call(plugin, "create", Events.event(1, "Trip to Jeju", TODAY, 1, true)), null);
         assertOk(call(plugin, "create", Events.event(2, "Photo", TODAY, 1, true).put("icon", "photo.png")), null);
@@ -203,15 +182,21 @@ public class NotificationPluginTest {
     }
 
     @Test
-    public void notificationPermissionIsReportedAndAskedFor() throws Exception {
+    public void notificationPermissionIsReportedAskedForAndItsGrantRestoresEvents() throws Exception {
         CordovaPlugin plugin = start("NotificationPlugin");
+        Events.store(app, Events.event(8, "Trip", TODAY, 1, true), Events.event(9, "Exam", TODAY, 1, false));
 
         assertOk(call(plugin, "hasPermissionNotifications"), "false");
         assertOk(call(plugin, "requestPermissionNotifications"), null);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
 
         grantNotifications();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, notifications.getNotificationChannels().size());
+        assertNotNull(notifications.getNotification(8));
+        assertNull(notifications.getNotification(9));
         assertOk(call(plugin, "hasPermissionNotifications"), "true");
         PluginResult again = call(plugin, "requestPermissionNotifications");
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
