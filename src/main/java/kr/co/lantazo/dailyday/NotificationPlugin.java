@@ -552,8 +552,9 @@ public class NotificationPlugin extends CordovaPlugin {
         }
 
         int day1 = cal1.get(Calendar.DAY_OF_MONTH);
+        if (day1 == cal1.getActualMaximum(Calendar.DAY_OF_MONTH)) day1 = 0; // 말일은 다음 달 0일로 센다
 
-        cal1.set(Calendar.DAY_OF_MONTH, 1);
+        cal1.add(Calendar.DAY_OF_MONTH, -day1 + 1);
         cal2.add(Calendar.DAY_OF_YEAR, -day1 + 1);
 
         int diffMonth = 0;
