@@ -93,6 +93,16 @@ public class NotificationPluginTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    /** The user grants the permission that the activity asked for: CordovaActivity hands the result on. */
+    private void grantAskedPermission() throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        grantNotifications();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, notifications.getNotificationChannels().size());
+    }
+
     private int widgetFor(int eventIdx) throws Exception {
         return Events.widget(app, AppWidget2.class, 2, eventIdx, 0xff00ff00);
     }
@@ -133,14 +143,7 @@ public class NotificationPluginTest {
 
         assertOk(call(plugin, "create", Events.event(3, "Wedding", TODAY, 2, true)), null);
         assertNull(notifications.getNotification(3));
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
-
-        grantNotifications();
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-
-        assertEquals(3, notifications.getNotificationChannels().size());
+        grantAskedPermission();
         assertEquals("Wedding", notifications.getNotification(3).extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -188,13 +191,7 @@ public class NotificationPluginTest {
 
         assertOk(call(plugin, "hasPermissionNotifications"), "false");
         assertOk(call(plugin, "requestPermissionNotifications"), null);
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
-
-        grantNotifications();
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(3, notifications.getNotificationChannels().size());
+        grantAskedPermission();
         assertNotNull(notifications.getNotification(8));
         assertNull(notifications.getNotification(9));
         assertOk(call(plugin, "hasPermissionNotifications"), "true");
