@@ -34,7 +34,8 @@ final class Events {
     }
 
     /** A home screen widget set up for the event, then shown by its provider as Android updates it. */
-    static int widget(Context context, Class<? extends AppWidgetProvider> provider, int layout, int eventIdx, int color) throws JSONException {
+    static int widget(Context context, Class<? extends AppWidgetProvider> provider, int eventIdx, int color) throws JSONException {
+        int layout = provider == AppWidget.class ? 1 : 2;
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ShadowAppWidgetManager widgets = Shadows.shadowOf(manager);
         widgets.setAlwaysRecreateViewsDuringUpdate(true);

@@ -104,7 +104,7 @@ public class NotificationPluginTest {
     }
 
     private int widgetFor(int eventIdx) throws Exception {
-        return Events.widget(app, AppWidget2.class, 2, eventIdx, 0xff00ff00);
+        return Events.widget(app, AppWidget2.class, eventIdx, 0xff00ff00);
     }
 
     private String widgetShows(int widgetId) {

@@ -55,8 +55,8 @@ public class ReceiversTest {
     @Test
     public void midnightAlarmRearmsRefreshesAlertsAndUpdatesWidgets() throws Exception {
         Events.store(app, Events.event(1, "Wedding", daysAgo(0), 1, true), Events.event(2, "Baby", daysAgo(100), 2, false));
-        int first = Events.widget(app, AppWidget.class, 1, 1, Color.WHITE);
-        int second = Events.widget(app, AppWidget2.class, 2, 2, Color.WHITE);
+        int first = Events.widget(app, AppWidget.class, 1, Color.WHITE);
+        int second = Events.widget(app, AppWidget2.class, 2, Color.WHITE);
         Events.store(app, Events.event(1, "Our wedding", daysAgo(0), 1, true),
                 Events.event(2, "Baby", daysAgo(100), 2, false).put("alarmDay", true),
                 Events.event(3, "Couple", daysAgo(366), 7, false).put("alarmYear", true),

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-
 
 /** Both widgets driven by AppWidgetManager as Android does, and their set-up screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +84,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetOneShowsTheEventItsCoverAndOpensIt() throws Exception {
-        int coloured = Events.widget(app, AppWidget.class, 1, 1, Color.WHITE);
+        int coloured = Events.widget(app, AppWidget.class, 1, Color.WHITE);
         assertEquals("Trip", text(coloured, R.id.appwidget_title));
         assertEquals(NotificationPlugin.getDisplayLocaleDateFormat(app, 1, TODAY), text(coloured, R.id.appwidget_date));
         assertEquals("D-day", text(coloured, R.id.appwidget_diff_date));
@@ -95,7 +94,7 @@ public class WidgetsTest {
         assertTapOpens(coloured, R.id.appwidget_background, 1);
 
         Events.photo(app, "photo.png");
-        int photo = Events.widget(app, AppWidget.class, 1, 2, Color.WHITE);
+        int photo = Events.widget(app, AppWidget.class, 2, Color.WHITE);
         for (int i = 0; i < 100 && ((ImageView) view(photo).findViewById(R.id.appwidget_image)).getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +107,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetTwoShowsTheEventInItsColourAndOpensIt() throws Exception {
-        int widgetId = Events.widget(app, AppWidget2.class, 2, 1, Color.GREEN);
+        int widgetId = Events.widget(app, AppWidget2.class, 1, Color.GREEN);
         assertEquals("Trip", text(widgetId, R.id.appwidget2_title));
         assertEquals("D-day", text(widgetId, R.id.appwidget2_date));
         assertEquals(Color.GREEN, ((TextView) view(widgetId).findViewById(R.id.appwidget2_date)).getCurrentTextColor());
@@ -176,8 +175,8 @@ public class WidgetsTest {
 
     @Test
     public void freePlanAsksToOpenTheAppForAThirdWidget() throws Exception {
-        Events.widget(app, AppWidget.class, 1, 1, Color.WHITE);
-        Events.widget(app, AppWidget2.class, 2, 2, Color.WHITE);
+        Events.widget(app, AppWidget.class, 1, Color.WHITE);
+        Events.widget(app, AppWidget2.class, 2, Color.WHITE);
         AppWidgetConfigureActivity activity = configure(AppWidget.class, 44);
         ((ListView) activity.findViewById(R.id.widgetEventListView)).setItemChecked(0, true);
         activity.findViewById(R.id.add_button).performClick();
