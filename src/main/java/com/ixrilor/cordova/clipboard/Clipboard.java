@@ -38,7 +38,7 @@ public class Clipboard extends CordovaPlugin {
             }
 
         } else if (action.equals(actionPaste)) {
-            if (! clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
+            if (! clipboardManager.hasPrimaryClip() || ! clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
 
             try {

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -58,8 +59,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         if(isAlarmDay && (totalDay % 100 == 0))
                             eventAlertNotification(context, idx, diff , title);
 
-                        if(isAlarmYear && (totalDay % 366 == 0)) {
-                            eventAlertNotification(context, idx, context.getResources().getString(R.string.year).replace("{{cnt}}", Integer.toString(totalDay/366)), title);
+                        int totalYear = Math.abs(Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(date.split("-")[0]));
+                        if(isAlarmYear && totalYear > 0 && NotificationPlugin.getDateDiff(date, 4, isOneDay, context).equals("D-day")) {
+                            eventAlertNotification(context, idx, context.getResources().getString(R.string.year).replace("{{cnt}}", Integer.toString(totalYear)), title);
                         }
                     }
                 }

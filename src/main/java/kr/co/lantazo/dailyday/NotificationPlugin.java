@@ -678,7 +678,6 @@ public class NotificationPlugin extends CordovaPlugin {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<NotificationChannel> channels = notificationManager.getNotificationChannels();
-        if(channels.size() > 0) return;
         HashMap<String, Boolean> hashId = new HashMap<>();
         hashId.put("event", false);
         hashId.put("notification", false);
@@ -731,10 +730,10 @@ public class NotificationPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == NOTIFICATION_PERMISSION_CODE_CREATE_EVENT && grantResults != null && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == NOTIFICATION_PERMISSION_CODE_CREATE_EVENT && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             createNotificationChannel(cordova.getActivity());
             setNotification(cordova.getActivity(), notificationParams);
-        } else if (requestCode == NOTIFICATION_PERMISSION_CODE_REQUEST && grantResults != null && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        } else if (requestCode == NOTIFICATION_PERMISSION_CODE_REQUEST && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             createNotificationChannel(cordova.getActivity());
             restoreEvent(cordova.getActivity());
         }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -94,8 +95,7 @@ public class NotificationPluginTest {
     }
 
     /** The user grants the permission that the activity asked for: CordovaActivity hands the result on. */
-    private void grantAskedPermission() throws Exception {
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+    private void grantAskedPermission(ShadowActivity.PermissionsRequest request) throws Exception {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         grantNotifications();
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -140,10 +140,12 @@ public class NotificationPluginTest {
     @Test
     public void createWithoutPermissionAsksForItAndPostsOnceGranted() throws Exception {
         CordovaPlugin plugin = start("NotificationPlugin");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel("event", "Show on status bar", NotificationManager.IMPORTANCE_DEFAULT));
 
         assertOk(call(plugin, "create", Events.event(3, "Wedding", TODAY, 2, true)), null);
         assertNull(notifications.getNotification(3));
-        grantAskedPermission();
+        grantAskedPermission(shadowOf(controller.get()).getLastRequestedPermission());
         assertEquals("Wedding", notifications.getNotification(3).extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -191,7 +193,11 @@ public class NotificationPluginTest {
 
         assertOk(call(plugin, "hasPermissionNotifications"), "false");
         assertOk(call(plugin, "requestPermissionNotifications"), null);
-        grantAskedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        // Asked again before the user answers: Android cancels the second request with empty results.
+        assertOk(call(plugin, "requestPermissionNotifications"), null);
+        assertNull(notifications.getNotification(8));
+        grantAskedPermission(asked);
         assertNotNull(notifications.getNotification(8));
         assertNull(notifications.getNotification(9));
         assertOk(call(plugin, "hasPermissionNotifications"), "true");
@@ -267,6 +273,14 @@ public class NotificationPluginTest {
     @Test
     public void clipboardPastesWhatWasCopied() throws Exception {
         CordovaPlugin clipboard = start("Clipboard");
+        PluginResult[] empty = new PluginResult[1];
+        clipboard.execute("paste", new JSONArray(), new CallbackContext("Clipboard2", webView.getCordovaWebView()) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                if (empty[0] == null) empty[0] = result;
+            }
+        });
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), empty[0].getStatus());
 
         assertOk(call(clipboard, "copy", "D-100 Trip"), "D-100 Trip");
         assertOk(call(clipboard, "paste"), "D-100 Trip");

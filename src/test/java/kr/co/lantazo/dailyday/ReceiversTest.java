@@ -59,7 +59,7 @@ public class ReceiversTest {
         int second = Events.widget(app, AppWidget2.class, 2, Color.WHITE);
         Events.store(app, Events.event(1, "Our wedding", daysAgo(0), 1, true),
                 Events.event(2, "Baby", daysAgo(100), 2, false).put("alarmDay", true),
-                Events.event(3, "Couple", daysAgo(366), 7, false).put("alarmYear", true),
+                Events.event(3, "Couple", LocalDate.now().minusYears(1).toString(), 7, false).put("alarmYear", true),
                 Events.event(4, "Diet", daysAgo(50), 1, false).put("alarmDay", true).put("alarmYear", true));
         NotificationPlugin.setAlarm(app);
         PendingIntent midnight = shadowOf(alarms).peekNextScheduledAlarm().operation;
