@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         NotificationPlugin.setAlarm(context);
 
         SharedPreferences pref = context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);  // 전역 변수 읽어오기
@@ -85,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public void eventAlertNotification(Context context, int idx,  String title, String text){
-        final NotificationManager the_manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(context, "notification");
         builder.setWhen(System.currentTimeMillis());
@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder.setVibrate(new long[] { 1000, 1000, 1000, 1000});
         builder.setSound(soundUri);
-        the_manager.notify(5000 +idx, builder.build());
+        notificationManager.notify(5000 +idx, builder.build());
     }
 
 }

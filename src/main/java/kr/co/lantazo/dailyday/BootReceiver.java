@@ -12,10 +12,10 @@ import java.util.List;
 public class BootReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
-        List<String> exceptions = new ArrayList<>(Arrays.asList("android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"));
-        if(Build.VERSION.SDK_INT >= 31)  exceptions.add("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
-        if (exceptions.contains(arg1.getAction())) {
+    public void onReceive(Context context, Intent intent) {
+        List<String> actions = new ArrayList<>(Arrays.asList("android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"));
+        if(Build.VERSION.SDK_INT >= 31)  actions.add("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
+        if (actions.contains(intent.getAction())) {
             NotificationPlugin.restoreEvent(context);
         }
     }
