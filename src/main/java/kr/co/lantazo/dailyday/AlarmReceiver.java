@@ -53,14 +53,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 else
                 {
-                    if((type == 1) || (type == 2) || (type == 5) || (type == 7)) {
-                        if((type == 5) || (type == 7)) diff = NotificationPlugin.getDateDiff(date, 2, isOneDay, context);
+                    if((type == NotificationPlugin.EVENT_TYPE_D_DAY) || (type == NotificationPlugin.EVENT_TYPE_ANNIVERSARY) || (type == NotificationPlugin.EVENT_TYPE_MONTHS_AND_DAYS) || (type == NotificationPlugin.EVENT_TYPE_YEARS_MONTHS_AND_DAYS)) {
+                        if((type == NotificationPlugin.EVENT_TYPE_MONTHS_AND_DAYS) || (type == NotificationPlugin.EVENT_TYPE_YEARS_MONTHS_AND_DAYS)) diff = NotificationPlugin.getDateDiff(date, NotificationPlugin.EVENT_TYPE_ANNIVERSARY, isOneDay, context);
                         int totalDay = Integer.parseInt(diff.substring(2));
                         if(isAlarmDay && (totalDay % 100 == 0))
                             eventAlertNotification(context, idx, diff , title);
 
                         int totalYear = Math.abs(Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(date.split("-")[0]));
-                        if(isAlarmYear && totalYear > 0 && NotificationPlugin.getDateDiff(date, 4, isOneDay, context).equals("D-day")) {
+                        if(isAlarmYear && totalYear > 0 && NotificationPlugin.getDateDiff(date, NotificationPlugin.EVENT_TYPE_ANNUALLY, isOneDay, context).equals("D-day")) {
                             eventAlertNotification(context, idx, context.getResources().getString(R.string.year).replace("{{cnt}}", Integer.toString(totalYear)), title);
                         }
                     }
@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("idx", idx);
         PendingIntent pendingIntent;
 
-        if(Build.VERSION.SDK_INT >= 31) pendingIntent = PendingIntent.getActivity(context, idx, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntent = PendingIntent.getActivity(context, idx, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         else pendingIntent = PendingIntent.getActivity(context, idx, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);

@@ -95,7 +95,7 @@ public class AppWidget extends AppWidgetProvider {
             }catch(JSONException e){e.printStackTrace();}
 
             PendingIntent pendingIntent;
-            if(Build.VERSION.SDK_INT >= 31) pendingIntent = PendingIntent.getActivity(context, idx, intent, PendingIntent.FLAG_IMMUTABLE);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntent = PendingIntent.getActivity(context, idx, intent, PendingIntent.FLAG_IMMUTABLE);
             else pendingIntent = PendingIntent.getActivity(context, idx, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 

@@ -55,7 +55,7 @@ public class AppWidget2 extends AppWidgetProvider {
             }
 
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 pendingIntent = PendingIntent.getActivity(context, idx, intent, PendingIntent.FLAG_IMMUTABLE);
             else pendingIntent = PendingIntent.getActivity(context, idx, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
