@@ -61,8 +61,8 @@ public class NotificationPlugin extends CordovaPlugin {
     public static final int EVENT_TYPE_LUNAR_CALENDAR = 6;
     public static final int EVENT_TYPE_YEARS_MONTHS_AND_DAYS = 7;
 
-    public static final String WIDGET_PREFIX_NAME = "Widget";
-    public static final String STORAGE_PREFIX_NAME = "NativeStorage";
+    public static final String WIDGET_PREFS_NAME = "Widget";
+    public static final String STORAGE_PREFS_NAME = "NativeStorage";
     public static final String WIDGET_PREFIX_KEY = "appwidget_";
 
     public static final String TAG = "NotificationPlugin";
@@ -160,10 +160,10 @@ public class NotificationPlugin extends CordovaPlugin {
                         notificationManager.cancel(idx);
                         checkUpdateWidget(idx, cordova.getActivity(), false);
                     } else {
-                        JSONArray as = new JSONArray(args.getString(0));
-                        for (int i = 0; i < as.length(); i++) {
-                            notificationManager.cancel(as.getInt(i));
-                            checkUpdateWidget(as.getInt(i), cordova.getActivity(), false);
+                        JSONArray idxArray = new JSONArray(args.getString(0));
+                        for (int i = 0; i < idxArray.length(); i++) {
+                            notificationManager.cancel(idxArray.getInt(i));
+                            checkUpdateWidget(idxArray.getInt(i), cordova.getActivity(), false);
                         }
                     }
                     callbackContext.success();
@@ -275,7 +275,7 @@ public class NotificationPlugin extends CordovaPlugin {
 
     static void checkUpdateWidget(int idx, Context context, boolean all) {
         Log.d(TAG, "이벤트 idx : " + idx);
-        SharedPreferences widgetStorage = context.getSharedPreferences(WIDGET_PREFIX_NAME, Context.MODE_PRIVATE);
+        SharedPreferences widgetStorage = context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE);
         Map<String, ?> keyValue = widgetStorage.getAll();
         if(keyValue.size() == 0) return;
         for(Map.Entry<String, ?> entry : keyValue.entrySet()) {
@@ -299,7 +299,7 @@ public class NotificationPlugin extends CordovaPlugin {
     }
 
     static void onDeleteWidget(Context context, int idx) {
-        SharedPreferences widgetStorage = context.getSharedPreferences(WIDGET_PREFIX_NAME, Context.MODE_PRIVATE);
+        SharedPreferences widgetStorage = context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE);
         if(widgetStorage.contains(WIDGET_PREFIX_KEY + idx)) {
             Log.d(TAG, "위젯 삭제 idx: " + idx);
             SharedPreferences.Editor editor = widgetStorage.edit();
@@ -309,8 +309,8 @@ public class NotificationPlugin extends CordovaPlugin {
     }
 
     static JSONObject getEventFromWidgetId(Context context, int idx) {
-        SharedPreferences widgetStorage = context.getSharedPreferences(WIDGET_PREFIX_NAME, Context.MODE_PRIVATE);
-        SharedPreferences storage = context.getSharedPreferences(STORAGE_PREFIX_NAME, Context.MODE_PRIVATE);
+        SharedPreferences widgetStorage = context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences storage = context.getSharedPreferences(STORAGE_PREFS_NAME, Context.MODE_PRIVATE);
         if(widgetStorage.contains(WIDGET_PREFIX_KEY + idx)) {
             try {
                 JSONObject widget = new JSONObject(widgetStorage.getString(WIDGET_PREFIX_KEY + idx, ""));
@@ -402,7 +402,7 @@ public class NotificationPlugin extends CordovaPlugin {
 
     public static void restoreEvent(Context context) {
         setAlarm(context);
-        SharedPreferences storage = context.getSharedPreferences(STORAGE_PREFIX_NAME, Context.MODE_PRIVATE);
+        SharedPreferences storage = context.getSharedPreferences(STORAGE_PREFS_NAME, Context.MODE_PRIVATE);
         try {
             if(storage.contains("event")){
                 JSONArray eventArray = new JSONArray(storage.getString("event", ""));
@@ -657,9 +657,9 @@ public class NotificationPlugin extends CordovaPlugin {
             customLargeView.setImageViewResource(R.id.image, resId);
             builder.setSmallIcon(resId);
         } else {
-            File _dir = new File(context.getFilesDir() + File.separator + image);
+            File imageFile = new File(context.getFilesDir() + File.separator + image);
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-            Bitmap bitmap = BitmapFactory.decodeFile(_dir.getPath(), bitmapOptions);
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), bitmapOptions);
             builder.setSmallIcon(IconCompat.createWithBitmap(bitmap));
             contentView.setImageViewBitmap(R.id.image, bitmap);
             customLargeView.setImageViewBitmap(R.id.image, bitmap);

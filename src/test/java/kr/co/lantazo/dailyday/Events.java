@@ -29,7 +29,7 @@ final class Events {
     static void store(Context context, JSONObject... events) {
         JSONArray array = new JSONArray();
         for (JSONObject event : events) array.put(event);
-        context.getSharedPreferences(NotificationPlugin.STORAGE_PREFIX_NAME, Context.MODE_PRIVATE)
+        context.getSharedPreferences(NotificationPlugin.STORAGE_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString("event", array.toString()).commit();
     }
 
@@ -41,7 +41,7 @@ final class Events {
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int widgetId = widgets.createWidget(provider, layout == 1 ? R.layout.app_widget : R.layout.app_widget2);
         JSONObject widget = new JSONObject().put("idx", widgetId).put("layout", layout).put("color", color).put("event_idx", eventIdx);
-        context.getSharedPreferences(NotificationPlugin.WIDGET_PREFIX_NAME, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(NotificationPlugin.WIDGET_PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(NotificationPlugin.WIDGET_PREFIX_KEY + widgetId, widget.toString()).commit();
         widgets.getAppWidgetProviderFor(widgetId).onUpdate(context, manager, new int[] {widgetId});
         return widgetId;

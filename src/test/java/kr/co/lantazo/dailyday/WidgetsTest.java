@@ -51,7 +51,7 @@ public class WidgetsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
-        widgetStorage = app.getSharedPreferences(NotificationPlugin.WIDGET_PREFIX_NAME, Context.MODE_PRIVATE);
+        widgetStorage = app.getSharedPreferences(NotificationPlugin.WIDGET_PREFS_NAME, Context.MODE_PRIVATE);
         Events.store(app, Events.event(1, "Trip", TODAY, 1, false).put("textColor", "#ff0000"),
                 Events.event(2, "Photo", "2020-03-01", 4, false).put("cover", "photo.png"));
     }
