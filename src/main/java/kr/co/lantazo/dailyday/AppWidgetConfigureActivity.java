@@ -91,7 +91,7 @@ public class AppWidgetConfigureActivity extends Activity {
         }
     };
 
-    public void saveWidgetPref(Context context, int appWidgetId, int event_idx, int layout, int color){
+    public void saveWidgetPref(Context context, int appWidgetId, int position, int layout, int color){
         SharedPreferences.Editor editor = context.getSharedPreferences("Widget", Context.MODE_PRIVATE).edit();
 
         try {
@@ -99,7 +99,7 @@ public class AppWidgetConfigureActivity extends Activity {
             edit.put("idx", appWidgetId);
             edit.put("layout", layout);
             edit.put("color", color);
-            edit.put("event_idx", indexMatchEventIdx.get(String.valueOf(event_idx)));
+            edit.put("event_idx", indexMatchEventIdx.get(String.valueOf(position)));
             editor.putString("appwidget_" + appWidgetId, edit.toString());
             editor.apply();
             Log.d("NotificationPlugin", "위젯 추가 : " + edit);
@@ -183,7 +183,7 @@ public class AppWidgetConfigureActivity extends Activity {
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.app_widget_item, items);
-        listview = (ListView) findViewById(R.id.widgetEventListView);
+        listview = findViewById(R.id.widgetEventListView);
         listview.setAdapter(adapter);
     }
 
