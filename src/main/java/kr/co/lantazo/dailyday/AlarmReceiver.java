@@ -86,8 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public void eventAlertNotification(Context context, int idx,  String title, String text){
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(context, "notification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification");
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(R.drawable.ic_calendar);
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
